@@ -143,7 +143,7 @@ class HomeActivity() : AppCompatActivity() {
         val factory = CountersViewModelFactory(loginSp as SharedPreferences, CountersRepository())
         val model = ViewModelProvider(this, factory).get(CountersViewModel::class.java)
 
-        val obs = model.counters
+        val obs = model.getCounters()
         obs.observe(this, object : Observer<ArrayList<Counter>> {
             override fun onChanged(countersList: ArrayList<Counter>?) {
                 // The observer removes itself on its first delivery, so each tap on the admin item

@@ -37,6 +37,12 @@ import tokens.versionx.tokens.ViewModel.CountersViewModelFactory
 import tokens.versionx.tokens.adapter.AdminModuleListAdapter
 
 /**
+ * This holds the same key that newInstance and onCreate write as a literal.
+ */
+private const val ARG_PARAM1 = "counters"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [AdminFragment.newInstance] factory method to
  * create an instance of this fragment.
@@ -106,6 +112,7 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
         sp = requireActivity().getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE)
 
         getDisplayCounters()
+        setUpFirebaseListner()
     }
 
     fun setUpFirebaseListner() {

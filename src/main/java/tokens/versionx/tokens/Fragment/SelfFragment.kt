@@ -35,6 +35,12 @@ import tokens.versionx.tokens.ViewModel.DepartmentFactory
 import tokens.versionx.tokens.ViewModel.DepartmentsViewModel
 import tokens.versionx.tokens.adapter.SelfModuleListAdapter
 
+/**
+ * Bundle keys written by newInstance and read back in onCreate; both must stay identical.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, ReceiveListener {
     private var param1: String? = null
     private var param2: String? = null
@@ -104,7 +110,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
             this, DepartmentFactory(requireContext(), DepartmentsRepository()))
             .get(DepartmentsViewModel::class.java)
 
-        val dp = vm.allDepartments
+        val dp = vm.getAllDepartments()
         dp.observe(this){
                 departments->
             dp.removeObservers(this)

@@ -50,7 +50,7 @@ class LoginReposiory {
      */
     fun isUserRegistered(sp: SharedPreferences, email: String) {
 
-        val firebaseDatabase: FirebaseDatabase = PersistentDatabase.database
+        val firebaseDatabase: FirebaseDatabase = PersistentDatabase.getDatabase()
         val myRef: DatabaseReference = firebaseDatabase.getReference("biz/")
 
         myRef.orderByChild("code").equalTo(email.trim().toString()).addListenerForSingleValueEvent(
@@ -119,7 +119,7 @@ class LoginReposiory {
         val responseLD: MutableLiveData<Response> = MutableLiveData()
 
         val myRef: DatabaseReference =
-            PersistentDatabase.database.getReference("device/" + sp.getString("bizId", "")
+            PersistentDatabase.getDatabase().getReference("device/" + sp.getString("bizId", "")
                 .toString() + "/entryToken/" + uuid)
 
         myRef.addListenerForSingleValueEvent(object : ValueEventListener {

@@ -18,7 +18,7 @@ class SettingsRepository() {
      */
     fun setHardwareSettings(loginSp: SharedPreferences) {
         val myRef: DatabaseReference =
-            PersistentDatabase.database.getReference("masterData/" + loginSp.getString("bizId", "")
+            PersistentDatabase.getDatabase().getReference("masterData/" + loginSp.getString("bizId", "")
                 .toString() + "/" + loginSp.getString("grpId", "").toString())
                 .child("entryToken")
                 .child("hw")
@@ -68,7 +68,7 @@ class SettingsRepository() {
 
     fun setBusinessSettings(loginSp: SharedPreferences) {
         val bizRef: DatabaseReference =
-            PersistentDatabase.database.getReference("biz/" + loginSp.getString("bizId", ""))
+            PersistentDatabase.getDatabase().getReference("biz/" + loginSp.getString("bizId", ""))
         bizRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dsp: DataSnapshot) {
                 try {
@@ -91,7 +91,7 @@ class SettingsRepository() {
 
 
     fun setDeviceSettings(loginSp: SharedPreferences) {
-        val myRef = PersistentDatabase.database.getReference(
+        val myRef = PersistentDatabase.getDatabase().getReference(
             "device/" + loginSp.getString("bizId", "")
                 .toString() + "/entryToken/" + loginSp.getString("uuid", "").toString()
         )

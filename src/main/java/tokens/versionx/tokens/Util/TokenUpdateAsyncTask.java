@@ -259,7 +259,7 @@ public class TokenUpdateAsyncTask extends AsyncTask<Void, Void,ArrayList<Departm
             // Writes the new number back to the source it was read from, so the next task
             // continues from it.
             if (sqnType == 2) {
-                PreparedStatement counterUpdate = connection.prepareStatement("UPDATE Counter SET `tkn`=? WHERE `id` =?");
+                PreparedStatement counterUpdate = connection.prepareStatement("UPDATE dept SET `tkn`=? WHERE `id` =?");
                 counterUpdate.setString(1, token_No);
                 counterUpdate.setString(2, department_Id);
                 counterUpdate.executeUpdate();
@@ -269,6 +269,7 @@ public class TokenUpdateAsyncTask extends AsyncTask<Void, Void,ArrayList<Departm
                 settingsUpdate.setString(2, loginSp.getString("grpId", ""));
                 settingsUpdate.executeUpdate();
             }
+            loginSp.edit().putLong(Global.LAST_TOKEN_UPDATE_DT, CommonMethods.getTodaysDate()).apply();
 
 
 

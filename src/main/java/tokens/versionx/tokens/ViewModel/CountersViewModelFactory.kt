@@ -10,7 +10,7 @@ class CountersViewModelFactory(
     val countersRepository: CountersRepository
     ) : ViewModelProvider.Factory {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Accepts CountersViewModel or any of its supertypes. Every other class throws. The
             // cast below is unchecked.
             if (!modelClass.isAssignableFrom(CountersViewModel::class.java)){

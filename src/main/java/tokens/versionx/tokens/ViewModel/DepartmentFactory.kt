@@ -8,7 +8,7 @@ import tokens.versionx.tokens.Repository.DepartmentsRepository
 class DepartmentFactory(val context: Context, val departmentsRepository: DepartmentsRepository) :
     ViewModelProvider.Factory {
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Accepts DepartmentsViewModel or any of its supertypes. Every other class throws. The
         // stored context is passed on to the view model.
         if (!modelClass.isAssignableFrom(DepartmentsViewModel::class.java)){
