@@ -153,9 +153,9 @@ class HomeActivity() : AppCompatActivity() {
                 if (countersList != null) {
                     if (countersList.size > 0) {
                         counters!!.addAll(countersList)
-                        showCountersDailog()
                     }
                 }
+                showCountersDailog()
             }
         })
     }

@@ -126,7 +126,7 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Only an existing dbU node triggers a refresh, and only for admin users.
                 if (dataSnapshot.exists()) {
-                    if (sp!!.getBoolean(Global.ADMIN, false)) {
+                    if (sp!!.getBoolean(Global.ADMIN, true)) {
                         startListeningAdminCounters()
                     }
                 }
