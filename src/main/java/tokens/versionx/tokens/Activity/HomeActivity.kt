@@ -408,7 +408,7 @@ class HomeActivity() : AppCompatActivity() {
                             val blueDevice = context!!.getSharedPreferences("bluetoothSp", MODE_PRIVATE)
                             DrawerService.workThread.disconnectBt()
                             DrawerService.workThread.connectBt(blueDevice.getString("devNm", ""))
-                        } else {
+                        } else if (loginSp.getInt("printingTyp",1) == 2) {
                             DrawerService.workThread.disconnectUsb()
                             getDetailUSb(context, loginSp)
                         }
