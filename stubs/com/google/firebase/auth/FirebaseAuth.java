@@ -33,8 +33,8 @@ public class FirebaseAuth {
             JsonObject account = element.getAsJsonObject();
             if (email.equals(account.get("email").getAsString())
                     && password.equals(account.get("password").getAsString())) {
-                currentUser = new FirebaseUser(email);
-                source.setResult(new AuthResult(currentUser));
+                currentUser = new FirebaseUser();
+                source.setResult(new AuthResult());
                 return source.getTask();
             }
         }
