@@ -29,8 +29,4 @@ public class DatabaseReference extends Query {
         db.update(path, update);
         return Tasks.forResult(null);
     }
-
-    public String getKey() {
-        return key();
-    }
 }
