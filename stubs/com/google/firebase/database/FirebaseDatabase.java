@@ -109,6 +109,10 @@ public class FirebaseDatabase {
         deliver(query, listener);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        listeners.removeIf(l -> l.getValue() == listener);
+    }
+
     /** Posts the query's current snapshot to the main thread, as the real client calls back. */
     void deliver(Query query, ValueEventListener listener) {
         DataSnapshot snapshot = query.snapshot();

@@ -33,6 +33,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        db.unlisten(listener);
+    }
+
     String key() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }

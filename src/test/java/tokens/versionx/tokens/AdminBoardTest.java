@@ -7,11 +7,13 @@ import static tokens.versionx.tokens.AppTestSupport.sql;
 import static tokens.versionx.tokens.AppTestSupport.waitFor;
 import static tokens.versionx.tokens.AppTestSupport.waitForSql;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -119,5 +122,20 @@ public class AdminBoardTest {
         dbU().setValue(System.currentTimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         waitFor(() -> shown().equals("Counter 1=1 Counter 3=4 "));
+    }
+
+    // Counters chosen again replace the board; the old board must not refresh after the next dbU write.
+    @Test
+    public void replacedBoardStopsRefreshing() throws Exception {
+        shadowOf(home.get()).clickMenuItem(R.id.admin);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> home.get().findViewById(R.id.rv_admin) != rv);
+        rv = home.get().findViewById(R.id.rv_admin);
+        waitFor(() -> shown().equals("Counter 1=1 "));
+        click(R.id.btn_admin_next);
+        waitFor(() -> shown().equals("Counter 1=2 "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals("Counter 1=2 ", shown());
     }
 }

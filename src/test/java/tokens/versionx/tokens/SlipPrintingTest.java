@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +68,10 @@ public class SlipPrintingTest {
     }
 
     static void tapFirstTile() throws InterruptedException {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        tapFirstTile(Robolectric.buildActivity(HomeActivity.class).setup().get());
+    }
+
+    static void tapFirstTile(HomeActivity home) throws InterruptedException {
         RecyclerView rv = home.findViewById(R.id.rv_self_list);
         AppTestSupport.waitFor(() -> rv.getChildCount() > 0);
         rv.getChildAt(0).performClick();
@@ -99,24 +104,53 @@ public class SlipPrintingTest {
         assertTrue(slip, slip.contains("Demo Clinic") && slip.contains("General") && slip.contains("#1\n"));
     }
 
-    @Test
-    public void otherPrinterGetsSlipThenConnectionIsDropped() throws Exception {
-        sp.edit().putBoolean("epson", false).commit();
+    /** Taps home's first tile with the other printer and gives what the printer got until the connection dropped. */
+    private byte[] otherPrinterSlip(HomeActivity home) throws Exception {
         FutureTask<byte[]> got = received();
-        tapFirstTile();
+        tapFirstTile(home);
         AppTestSupport.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return got.isDone();
         });
-        assertArrayEquals(HomeActivity.Companion.getBuf(), got.get());
-        assertSlip(new String(got.get(), ISO_8859_1));
+        return got.get();
+    }
+
+    @Test
+    public void otherPrinterGetsSlipThenConnectionIsDropped() throws Exception {
+        sp.edit().putBoolean("epson", false).commit();
+        byte[] got = otherPrinterSlip(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        assertArrayEquals(HomeActivity.Companion.getBuf(), got);
+        assertSlip(new String(got, ISO_8859_1));
         assertFalse(DrawerService.workThread.isConnected());
+    }
+
+    // A recreated Home leaves no second handler behind: the slip goes out once.
+    @Test
+    public void recreatedHomePrintsSlipOnce() throws Exception {
+        sp.edit().putBoolean("epson", false).commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup().recreate();
+        byte[] got = otherPrinterSlip(home.get());
+        assertArrayEquals(HomeActivity.Companion.getBuf(), got);
     }
 
     @Test
     public void epsonPrinterGetsSlip() throws Exception {
         FutureTask<byte[]> got = received();
         tapFirstTile();
+        AppTestSupport.waitFor(got::isDone);
+        assertSlip(new String(got.get(), ISO_8859_1));
+    }
+
+    // Settings then OK replaces the kiosk; the old kiosk going away leaves the new one's Epson printer.
+    @Test
+    public void epsonSlipAfterKioskReplaced() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Object kiosk = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        shadowOf(home).clickMenuItem(R.id.setting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_print).performClick();
+        AppTestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) != kiosk);
+        FutureTask<byte[]> got = received();
+        tapFirstTile(home);
         AppTestSupport.waitFor(got::isDone);
         assertSlip(new String(got.get(), ISO_8859_1));
     }

@@ -339,6 +339,11 @@ class HomeActivity() : AppCompatActivity() {
 
     private var checkedCounter: BooleanArray? = null
 
+    override fun onDestroy() {
+        mHandler?.let { DrawerService.delHandler(it) }
+        super.onDestroy()
+    }
+
     fun setPrinter(){
         try {
             mHandler = MHandler(this, loginSp!!)

@@ -61,6 +61,8 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
     var runnable: Runnable? = null
     private var counterList: ArrayList<Counter>? = null
     private var counterData: MutableLiveData<Response>? = null
+    private var dbURef: DatabaseReference? = null
+    private var dbUListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +124,8 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
                 .child("entryToken").child("hw")
         // keepSynced keeps this node cached and updated locally even when no listener is attached.
         refListen.keepSynced(true)
-        refListen.child("dbU").addValueEventListener(object : ValueEventListener {
+        dbURef = refListen.child("dbU")
+        dbUListener = dbURef!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Only an existing dbU node triggers a refresh, and only for admin users.
                 if (dataSnapshot.exists()) {
@@ -250,6 +253,7 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
 
     override fun onDestroy() {
         stopListeningAdminCounters()
+        dbUListener?.let { dbURef?.removeEventListener(it) }
 
         super.onDestroy()
     }

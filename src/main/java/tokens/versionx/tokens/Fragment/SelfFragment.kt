@@ -52,6 +52,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
      * Milliseconds to wait between disconnect retries.
      */
     var DISCONNECT_INTERVAL = 500
+    private var ownPrinter: Printer? = null
 
     companion object {
         /**
@@ -340,6 +341,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
                 // If construction throws, false is returned and mPrinter keeps whatever it held
                 // before.
                 mPrinter =Printer(6, 0, requireContext())
+                ownPrinter = mPrinter
 
             } catch (e: Exception) {
                 return false
@@ -352,7 +354,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
     }
 
     private fun finalizeObject() {
-        if (mPrinter == null) {
+        if (mPrinter == null || mPrinter !== ownPrinter) {
             return
         }
         mPrinter!!.setReceiveEventListener(null)
@@ -405,7 +407,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
     }
 
     override fun onDestroy() {
-        // mPrinter is shared, so destroying any instance clears it for all.
+        // mPrinter is shared, so an instance clears it only while it still holds the one it made.
         finalizeObject()
         super.onDestroy()
     }
