@@ -104,8 +104,8 @@ public class SlipPrintingTest {
         assertTrue(slip, slip.contains("Demo Clinic") && slip.contains("General") && slip.contains("#1\n"));
     }
 
-    /** Taps home's first tile with the other printer and gives what the printer got until the connection dropped. */
-    private byte[] otherPrinterSlip(HomeActivity home) throws Exception {
+    /** Taps home's first tile and gives what the printer got until the connection was closed. */
+    private byte[] slipFrom(HomeActivity home) throws Exception {
         FutureTask<byte[]> got = received();
         tapFirstTile(home);
         AppTestSupport.waitFor(() -> {
@@ -118,7 +118,7 @@ public class SlipPrintingTest {
     @Test
     public void otherPrinterGetsSlipThenConnectionIsDropped() throws Exception {
         sp.edit().putBoolean("epson", false).commit();
-        byte[] got = otherPrinterSlip(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        byte[] got = slipFrom(Robolectric.buildActivity(HomeActivity.class).setup().get());
         assertArrayEquals(HomeActivity.Companion.getBuf(), got);
         assertSlip(new String(got, ISO_8859_1));
         assertFalse(DrawerService.workThread.isConnected());
@@ -129,16 +129,13 @@ public class SlipPrintingTest {
     public void recreatedHomePrintsSlipOnce() throws Exception {
         sp.edit().putBoolean("epson", false).commit();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup().recreate();
-        byte[] got = otherPrinterSlip(home.get());
+        byte[] got = slipFrom(home.get());
         assertArrayEquals(HomeActivity.Companion.getBuf(), got);
     }
 
     @Test
     public void epsonPrinterGetsSlip() throws Exception {
-        FutureTask<byte[]> got = received();
-        tapFirstTile();
-        AppTestSupport.waitFor(got::isDone);
-        assertSlip(new String(got.get(), ISO_8859_1));
+        assertSlip(new String(slipFrom(Robolectric.buildActivity(HomeActivity.class).setup().get()), ISO_8859_1));
     }
 
     // Settings then OK replaces the kiosk; the old kiosk going away leaves the new one's Epson printer.
@@ -149,10 +146,7 @@ public class SlipPrintingTest {
         shadowOf(home).clickMenuItem(R.id.setting);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_print).performClick();
         AppTestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) != kiosk);
-        FutureTask<byte[]> got = received();
-        tapFirstTile(home);
-        AppTestSupport.waitFor(got::isDone);
-        assertSlip(new String(got.get(), ISO_8859_1));
+        assertSlip(new String(slipFrom(home), ISO_8859_1));
     }
 
     @Test
