@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -31,9 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import tokens.versionx.tokens.Activity.HomeActivity;
+import tokens.versionx.tokens.Model.Counter;
 import tokens.versionx.tokens.Util.PersistentDatabase;
+import tokens.versionx.tokens.Util.UpdateSkipAsyncTask;
 
 /** Job 5: the admin board, Next / Skip and its refreshes. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +142,45 @@ public class AdminBoardTest {
         waitFor(() -> shown().equals("Counter 1=2 "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals("Counter 1=2 ", shown());
+    }
+
+    // Next leaves no connection to the controller open.
+    @Test
+    public void nextClosesItsConnection() throws Exception {
+        String open = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'token'";
+        String aborted = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'ABORTED_CLIENTS'";
+        String before = sql(open), abortedBefore = sql(aborted);
+        click(R.id.btn_admin_next);
+        waitFor(() -> shown().equals("Counter 1=2 "));
+        waitForSql(before, open);
+        assertEquals(abortedBefore, sql(aborted));
+    }
+
+    // A board whose view is rebuilt shows its counters again, and once destroyed it no longer refreshes on dbU.
+    @Test
+    public void rebuiltBoardShowsCounters() throws Exception {
+        FragmentManager fm = home.get().getSupportFragmentManager();
+        Fragment board = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(board).commitNow();
+        fm.beginTransaction().attach(board).commitNow();
+        rv = home.get().findViewById(R.id.rv_admin);
+        waitFor(() -> rv.getAdapter() != null && shown().equals("Counter 1=1 "));
+        home.destroy();
+        dbU().setValue(System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+    }
+
+    // The skip task records the counter's display row with its time, clears it and hands on the display rows left.
+    @Test
+    public void skipTaskRecordsDisplayRow() throws Exception {
+        sql("UPDATE display SET dt = '2026-01-02 03:04:05'");
+        sql("INSERT INTO display (cNm, cId, dt, tkn, logId, deptId) VALUES ('Counter 3', 3, NOW(), '4', 4, 2)");
+        ArrayList<Counter> got = new ArrayList<>();
+        UpdateSkipAsyncTask task = new UpdateSkipAsyncTask(sp, "Counter 1", "1", "7", null, home.get());
+        task.OnCompleteTast(got::addAll);
+        task.execute();
+        waitFor(() -> got.size() == 1 && "3".equals(got.get(0).getId()));
+        assertEquals("Counter 1 1 1 2026-01-02 03:04:05", sql("SELECT CONCAT(cNm, ' ', cId, ' ', tkn, ' ', dt) FROM skip"));
+        assertEquals("7", sql("SELECT tkn FROM Counter WHERE id = 1"));
     }
 }

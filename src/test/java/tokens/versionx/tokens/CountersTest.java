@@ -1,6 +1,7 @@
 package tokens.versionx.tokens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tokens.versionx.tokens.AppTestSupport.sql;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import tokens.versionx.tokens.Activity.HomeActivity;
 
@@ -64,5 +66,17 @@ public class CountersTest {
         shadowOf(home).clickMenuItem(R.id.admin);
         waitFor(() -> "[]".equals(sp.getString("Counters", "")));
         assertTrue(sp.getBoolean("admin", false));
+    }
+
+    // An unreachable controller shows the error and keeps the saved selection and mode.
+    @Test
+    public void unreachableControllerKeepsSelection() throws Exception {
+        String saved = "[{\"id\":\"1\",\"nm\":\"Counter 1\"}]";
+        sp.edit().putString("Counters", saved).putString("hardware_ip", "127.0.0.1:1").putBoolean("admin", false).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.admin);
+        waitFor(() -> "Some Error Occured! Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(saved, sp.getString("Counters", ""));
+        assertFalse(sp.getBoolean("admin", true));
     }
 }

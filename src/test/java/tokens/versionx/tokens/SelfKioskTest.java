@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -25,6 +27,7 @@ import tokens.versionx.tokens.Util.CommonMethods;
 @RunWith(RobolectricTestRunner.class)
 public class SelfKioskTest {
     private SharedPreferences sp;
+    private HomeActivity home;
     private RecyclerView rv;
 
     @Before
@@ -35,7 +38,8 @@ public class SelfKioskTest {
     }
 
     private void open() throws Exception {
-        rv = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.rv_self_list);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        rv = home.findViewById(R.id.rv_self_list);
         waitFor(() -> rv.getAdapter() != null && rv.getChildCount() == 3);
     }
 
@@ -91,5 +95,18 @@ public class SelfKioskTest {
         tap(0, "1");
         assertEquals(today, sp.getLong("lastyTokenUpdated", 0));
         tap(0, "2");
+    }
+
+    // A kiosk whose view is rebuilt shows its tiles again, and a tap still issues a token.
+    @Test
+    public void rebuiltKioskShowsTiles() throws Exception {
+        open();
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment kiosk = fm.findFragmentById(R.id.container);
+        fm.beginTransaction().detach(kiosk).commitNow();
+        fm.beginTransaction().attach(kiosk).commitNow();
+        rv = home.findViewById(R.id.rv_self_list);
+        waitFor(() -> rv.getAdapter() != null && rv.getChildCount() == 3);
+        tap(0, "1");
     }
 }

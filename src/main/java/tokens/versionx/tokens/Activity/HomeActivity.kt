@@ -154,8 +154,9 @@ class HomeActivity() : AppCompatActivity() {
                     if (countersList.size > 0) {
                         counters!!.addAll(countersList)
                     }
-                }
-                showCountersDailog()
+                    showCountersDailog()
+                } else
+                    Toast.makeText(this@HomeActivity, "Some Error Occured! Please Try Again", Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -24,13 +24,14 @@ public class SplashScreenActivity extends Activity {
 
     private ProgressBar progressBar;
     private SharedPreferences loginSp;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
         initGUI();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
 
                 Intent intent;
@@ -41,14 +42,14 @@ public class SplashScreenActivity extends Activity {
                     deleteOldData();
                     intent = new Intent(getApplicationContext(), HomeActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Finishing first keeps the splash out of the back stack.
                     finish();
                     startActivity(intent);
                 } else {
                     intent = new Intent(getApplicationContext(), LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     finish();
                     startActivity(intent);
                 }
@@ -78,5 +79,12 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the delay opens no further screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -175,9 +175,9 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
     }
 
     private fun setAdminCounterAdapter() {
-        // After the first build only notifyDataSetChanged is called, so counterList is cleared and
-        // refilled in place, never reassigned.
-        if (moduleListAdapter == null) {
+        // The adapter is built once for each view around the counterList that initGUI made; after
+        // that only notifyDataSetChanged is called, as counterList is cleared and refilled in place.
+        if (rv_admin_list!!.adapter == null) {
             moduleListAdapter =
                 AdminModuleListAdapter(counterList, requireContext())
             moduleListAdapter!!.setListner(this)
@@ -251,9 +251,14 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        // initGUI registers the dbU listener for each view, so it goes with the view.
+        dbUListener?.let { dbURef?.removeEventListener(it) }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         stopListeningAdminCounters()
-        dbUListener?.let { dbURef?.removeEventListener(it) }
 
         super.onDestroy()
     }

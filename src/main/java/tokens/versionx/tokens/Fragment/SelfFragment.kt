@@ -129,9 +129,9 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
     }
 
     fun setSelfAdapter() {
-        // The adapter is built once around departemntList; later loads refill that list and only
-        // notify.
-        if (selfModuleListAdapter==null) {
+        // The adapter is built once for each view around the departemntList that initGUI made;
+        // later loads refill that list and only notify.
+        if (rv_modules_list!!.adapter==null) {
             selfModuleListAdapter =
                 SelfModuleListAdapter(departemntList, requireContext());
             rv_modules_list!!.adapter = selfModuleListAdapter

@@ -32,9 +32,9 @@ class CountersRepository {
 
     /**
      * These JDBC calls block, so they must run off the main thread. On Android, network I/O on the
-     * main thread throws.
+     * main thread throws. A failed read gives null, so it is not taken for an empty table.
      */
-    fun getCounters(loginSp: SharedPreferences): ArrayList<Counter> {
+    fun getCounters(loginSp: SharedPreferences): ArrayList<Counter>? {
 
 
         var counterData: Counter
@@ -71,7 +71,7 @@ class CountersRepository {
             // postValue can be called from a background thread.
             this.counterData!!.postValue(counterList)
         } catch (ex: Exception) {
-
+            return null
         } finally {
             if (rset != null && !rset.isClosed)
                 rset.close()
@@ -265,6 +265,9 @@ class CountersRepository {
 
             if (skipRset != null && !skipRset.isClosed)
                 skipRset.close()
+
+            if (con != null && !con.isClosed)
+                con.close()
 
             println("counter 5 here")
 

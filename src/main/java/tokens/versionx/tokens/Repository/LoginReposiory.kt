@@ -46,7 +46,7 @@ class LoginReposiory {
 
     /**
      * Finds businesses under biz/ whose code equals the trimmed code. If none match, it posts
-     * status 0. On cancel, nothing is posted.
+     * status 0. On cancel, status 0 is posted with the error.
      */
     fun isUserRegistered(sp: SharedPreferences, email: String) {
 
@@ -106,7 +106,7 @@ class LoginReposiory {
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
-
+                    responseData!!.postValue(Response(0, null, databaseError.toString()))
                 }
             })
     }
@@ -161,6 +161,7 @@ class LoginReposiory {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                responseLD.postValue(Response(0, null, databaseError.toString()))
             }
         })
         return responseLD

@@ -27,9 +27,8 @@ class SettingsRepository() {
 
             override fun onDataChange(dsp: DataSnapshot) {
                 try {
-                    // If st is missing, the Boolean cast throws. The catch then leaves the
-                    // hardware flag as it was.
-                    if (dsp.exists() && dsp.child("st").value as Boolean && dsp.hasChild("ip")) {
+                    // A missing st counts as false and clears the hardware flag.
+                    if (dsp.exists() && dsp.child("st").value == true && dsp.hasChild("ip")) {
                         loginSp.edit().putBoolean("hardware", true).apply()
                         // A stored hardware IP is kept; only an empty one is filled in
                         if (loginSp.getString("hardware_ip", "")!!.isEmpty()) {

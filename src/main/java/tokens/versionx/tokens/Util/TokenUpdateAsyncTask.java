@@ -137,8 +137,9 @@ public class TokenUpdateAsyncTask extends AsyncTask<Void, Void,ArrayList<Departm
                     departmentobj.setTkn(rs.getString("tkn"));
                 }
                 departmentobj.setClr(CommonMethods.getHexColor(rs.getString("rgb")));
-                // Token numbering restarts at 1 when the last update was on another day
-                if(loginSp.getLong(Global.LAST_TOKEN_UPDATE_DT,CommonMethods.getTodaysDate())!=CommonMethods.getTodaysDate())
+                // The selected department's numbering restarts at 1 when the last update was on
+                // another day
+                if(rs.getString("id").equals(department_Id) && loginSp.getLong(Global.LAST_TOKEN_UPDATE_DT,CommonMethods.getTodaysDate())!=CommonMethods.getTodaysDate())
                 {
                     token_No="1";
                     departmentobj.setTkn("1");
@@ -323,13 +324,12 @@ public class TokenUpdateAsyncTask extends AsyncTask<Void, Void,ArrayList<Departm
     protected void onPostExecute(ArrayList<Department> departmentList) {
         super.onPostExecute(departmentList);
         progressDialog.dismiss();
-        Toast toast = new Toast(context);
-
         // Null means doInBackground failed. Otherwise the caller gets the list, true, and the
         // department with its new token.
         if (departmentList == null) {
+            Toast toast = Toast.makeText(context, "Error!Please try again!", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
-            Toast.makeText(context, "Error!Please try again!", Toast.LENGTH_LONG).show();
+            toast.show();
 
         } else if(departmentList != null){
             completionOfAsync.refreshDepartemnts(departmentList,true,selectedDepartment);

@@ -47,6 +47,9 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
 
     OncCompletionOfAsync completionOfAsync;
 
+    /**
+     * Must be set before execute(). onPostExecute calls it on success without a null check.
+     */
     public void OnCompleteTast(OncCompletionOfAsync completionOfAsync) {
         this.completionOfAsync = completionOfAsync;
     }
@@ -94,9 +97,6 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
             connection = DriverManager.getConnection("jdbc:mysql://" + loginSp.getString("hardware_ip", "localhost") + "/" + loginSp.getString("hwDb", "entrytoken") + "?allowMultiQueries=true", loginSp.getString("db_usernm", "testuser"), loginSp.getString("db_userPassword", "YOUR_DB_PASSWORD"));
             stmt = connection.createStatement();
 
-            PreparedStatement displayDelete = connection.prepareStatement("DELETE FROM display WHERE cId =?");
-            displayDelete.setString(1, counter_Id);
-            displayDelete.executeUpdate();
             PreparedStatement displayQuery = connection.prepareStatement("SELECT * FROM display WHERE cId =?");
             displayQuery.setString(1, counter_Id);
             rs = displayQuery.executeQuery();
@@ -109,6 +109,7 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
                     counob.setNm(rs.getString("cNm"));
                     counob.setTkn(rs.getString("tkn"));
                     counob.setViNm(rs.getString("nm"));
+                    counob.setDt(rs.getTimestamp("dt").getTime());
                 }
 
             }
@@ -122,6 +123,10 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
                 skipInsert.setString(5, counob.getViNm());
                 skipInsert.executeUpdate();
             }
+            // The counter's display rows are cleared only once the skip is recorded from them.
+            PreparedStatement displayDelete = connection.prepareStatement("DELETE FROM display WHERE cId =?");
+            displayDelete.setString(1, counter_Id);
+            displayDelete.executeUpdate();
 
             stmt = connection.createStatement();
 
@@ -190,6 +195,8 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
             toast.setGravity(Gravity.CENTER, 0, 0);
             Toast.makeText(context, "Error!Please try again!", Toast.LENGTH_LONG).show();
 
+        } else if (s.equals("executed")) {
+            completionOfAsync.getCounter(counterList);
         }
 
     }
