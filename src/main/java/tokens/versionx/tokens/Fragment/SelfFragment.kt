@@ -29,7 +29,7 @@ import tokens.versionx.tokens.Printing.DrawerService
 import tokens.versionx.tokens.R
 import tokens.versionx.tokens.Repository.DepartmentsRepository
 import tokens.versionx.tokens.Util.CommonMethods
-import tokens.versionx.tokens.Util.EpsonPrint_
+import tokens.versionx.tokens.Util.EpsonPrint
 import tokens.versionx.tokens.Util.Global
 import tokens.versionx.tokens.ViewModel.DepartmentFactory
 import tokens.versionx.tokens.ViewModel.DepartmentsViewModel
@@ -146,7 +146,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
         // A missing EPSON flag counts as true, so the Epson path is the default; token number is
         // required, name may be null.
         if(sp!!.getBoolean(Global.EPSON,true)){
-            EpsonPrint_().printSlip(requireContext(),sp!!.getString(Global.BIZ_COMPANY_NAME,""),no!!,nm)
+            EpsonPrint().printSlip(requireContext(),sp!!.getString(Global.BIZ_COMPANY_NAME,""),no!!,nm)
 
         }else{
             // The bytes are also kept in HomeActivity.buf before dispatch, so they outlive this

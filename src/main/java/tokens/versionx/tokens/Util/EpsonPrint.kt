@@ -14,7 +14,7 @@ import tokens.versionx.tokens.Fragment.SelfFragment
  * Builds a slip with setPrint, then sends it with getPrintingType. Both work on the shared
  * SelfFragment.mPrinter.
  */
-class EpsonPrint_:  ReceiveListener {
+class EpsonPrint:  ReceiveListener {
 
     companion object {
         private const val REQUEST_PERMISSION = 100
