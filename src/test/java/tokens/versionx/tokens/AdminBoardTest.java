@@ -177,7 +177,7 @@ public class AdminBoardTest {
         sql("INSERT INTO display (cNm, cId, dt, tkn, logId, deptId) VALUES ('Counter 3', 3, NOW(), '4', 4, 2)");
         ArrayList<Counter> got = new ArrayList<>();
         UpdateSkipAsyncTask task = new UpdateSkipAsyncTask(sp, "Counter 1", "1", "7", null, home.get());
-        task.OnCompleteTast(got::addAll);
+        task.setCompletionOfAsync(got::addAll);
         task.execute();
         waitFor(() -> got.size() == 1 && "3".equals(got.get(0).getId()));
         assertEquals("Counter 1 1 1 2026-01-02 03:04:05", sql("SELECT CONCAT(cNm, ' ', cId, ' ', tkn, ' ', dt) FROM skip"));

@@ -85,7 +85,7 @@ class HomeActivity() : AppCompatActivity() {
 
         // A missing ADMIN flag defaults to true, so a fresh install opens in admin mode.
         if (loginSp!!.getBoolean(Global.ADMIN, true)) {
-            selectedCounters = getSelectedCounters_()
+            selectedCounters = loadSelectedCounters()
             transaction.replace(R.id.container,
                 AdminFragment.newInstance(
                     selectedCounters as ArrayList<Counter>
@@ -125,7 +125,7 @@ class HomeActivity() : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.admin -> {
-                getCounters_2()
+                fetchCounters()
             }
             R.id.self -> {
                 loginSp!!.edit().putBoolean(Global.ADMIN, false).apply()
@@ -139,7 +139,7 @@ class HomeActivity() : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    fun getCounters_2() {
+    fun fetchCounters() {
         val factory = CountersViewModelFactory(loginSp as SharedPreferences, CountersRepository())
         val model = ViewModelProvider(this, factory).get(CountersViewModel::class.java)
 
@@ -227,7 +227,7 @@ class HomeActivity() : AppCompatActivity() {
         }
     }
 
-    private fun getSelectedCounters_(): MutableList<Counter?> {
+    private fun loadSelectedCounters(): MutableList<Counter?> {
         val gson = Gson()
         // Gson returns null for a null input string, so a missing "Counters" key produces an empty
         // list.
@@ -416,7 +416,7 @@ class HomeActivity() : AppCompatActivity() {
                             DrawerService.workThread.connectBt(blueDevice.getString("devNm", ""))
                         } else if (loginSp.getInt("printingTyp",1) == 2) {
                             DrawerService.workThread.disconnectUsb()
-                            getDetailUSb(context, loginSp)
+                            connectUsb(context, loginSp)
                         }
                     } else {
                         // A nonzero result closes the network connection after one second.
@@ -426,7 +426,7 @@ class HomeActivity() : AppCompatActivity() {
             }
         }
 
-        fun getDetailUSb(context: Context?, loginSp: SharedPreferences){
+        fun connectUsb(context: Context?, loginSp: SharedPreferences){
             val manager = context!!.getSystemService(USB_SERVICE) as UsbManager
             // This action string must match the one the USB permission receiver listens for.
             val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent("versionx.token.USB_PERMISSION"), 0)

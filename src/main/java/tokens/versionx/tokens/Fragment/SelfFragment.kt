@@ -396,7 +396,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
         mPrinter!!.clearCommandBuffer();
 
     }
-    override fun onPtrReceive(p0: Printer?, p1: Int, p2: PrinterStatusInfo?, p3: String?) {
+    override fun onPtrReceive(printer: Printer?, code: Int, status: PrinterStatusInfo?, printJobId: String?) {
         requireActivity().runOnUiThread(Runnable {
             // The disconnect runs on a new thread because its retry loop sleeps.
             Thread {

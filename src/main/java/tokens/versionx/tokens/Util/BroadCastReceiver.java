@@ -74,10 +74,10 @@ public class BroadCastReceiver extends BroadcastReceiver {
             final UsbDevice usbDevice = deviceIterator.next();
             usbDevices.add(usbDevice);
         }
-        openDialogForGroupSelection(context, usbDevices, mUsbManager);
+        openDialogForPrinterSelection(context, usbDevices, mUsbManager);
     }
 
-    public void openDialogForGroupSelection(final Context context, final ArrayList<UsbDevice> usbDevices, final UsbManager mUsbManager) {
+    public void openDialogForPrinterSelection(final Context context, final ArrayList<UsbDevice> usbDevices, final UsbManager mUsbManager) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Select USB Printer");

@@ -54,7 +54,7 @@ public class TokenUpdateAsyncTask extends AsyncTask<Void, Void,ArrayList<Departm
     /**
      * Must be set before execute(). onPostExecute calls it on success without a null check.
      */
-    public void OncCompletionOfUpdateAsync(OnCompleteOfAsyncTask completionOfAsync) {
+    public void setCompletionOfAsync(OnCompleteOfAsyncTask completionOfAsync) {
         this.completionOfAsync = completionOfAsync;
     }
 
@@ -150,20 +150,20 @@ public class TokenUpdateAsyncTask extends AsyncTask<Void, Void,ArrayList<Departm
             PreparedStatement deptCounterQuery = connection.prepareStatement("SELECT * FROM dept_counter WHERE deptId =?");
             deptCounterQuery.setString(1, department_Id);
             rs3 = deptCounterQuery.executeQuery();
-            ArrayList<Integer> dId = new ArrayList<>();
+            ArrayList<Integer> counterIds = new ArrayList<>();
             while (rs3.next()) {
-                dId.add(rs3.getInt("cId"));
+                counterIds.add(rs3.getInt("cId"));
 
             }
-            boolean lastCount = false;
+            boolean freeCounterFound = false;
 
             // Pick the first counter of the department that has nothing on display
-            for (int id : dId) {
+            for (int id : counterIds) {
                 rs2 = stmt.executeQuery("SELECT COUNT(*) c FROM display WHERE cId ='" + id + "'");
                 if (rs2.next()) {
                     if (rs2.getInt("c") == 0) {
                         counterId = id;
-                        lastCount = true;
+                        freeCounterFound = true;
                         break;
                     }
                 }
@@ -197,7 +197,7 @@ public class TokenUpdateAsyncTask extends AsyncTask<Void, Void,ArrayList<Departm
                 counterNm = rs1.getString("nm");
             }
             // A free counter shows the token at once. Otherwise it goes to the queue.
-            if (lastCount) {
+            if (freeCounterFound) {
                 PreparedStatement displayInsert = connection.prepareStatement("INSERT INTO display (`cNm`, `cId` , `dt`, `tkn`, `nm`,`logId`,`deptId`) VALUES (?, ?, ?, ?, ?, ?, ?)");
                 displayInsert.setString(1, counterNm);
                 displayInsert.setString(2, String.valueOf(counterId));

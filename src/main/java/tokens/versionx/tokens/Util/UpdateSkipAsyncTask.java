@@ -40,17 +40,17 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
     Context context;
     ArrayList<Counter> counterList;
 
-    public interface OncCompletionOfAsync {
+    public interface OnCompletionOfAsync {
         public void getCounter(ArrayList<Counter> countersList);
 
     }
 
-    OncCompletionOfAsync completionOfAsync;
+    OnCompletionOfAsync completionOfAsync;
 
     /**
      * Must be set before execute(). onPostExecute calls it on success without a null check.
      */
-    public void OnCompleteTast(OncCompletionOfAsync completionOfAsync) {
+    public void setCompletionOfAsync(OnCompletionOfAsync completionOfAsync) {
         this.completionOfAsync = completionOfAsync;
     }
 
@@ -79,7 +79,7 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... urls) {
-        Counter counob = null;
+        Counter displayData = null;
         Statement stmt = null;
         ResultSet rs = null;
         try {
@@ -100,27 +100,28 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
             PreparedStatement displayQuery = connection.prepareStatement("SELECT * FROM display WHERE cId =?");
             displayQuery.setString(1, counter_Id);
             rs = displayQuery.executeQuery();
-            // Rows with an empty `cId` are ignored. Only the last remaining row is kept in counob.
+            // Rows with an empty `cId` are ignored. Only the last remaining row is kept in
+            // displayData.
             while (rs.next()) {
                 if (rs.getString("cId").isEmpty() || rs.getString("cId").equals(null)) {
                 } else {
-                    counob = new Counter();
-                    counob.setId(rs.getString("cId"));
-                    counob.setNm(rs.getString("cNm"));
-                    counob.setTkn(rs.getString("tkn"));
-                    counob.setViNm(rs.getString("nm"));
-                    counob.setDt(rs.getTimestamp("dt").getTime());
+                    displayData = new Counter();
+                    displayData.setId(rs.getString("cId"));
+                    displayData.setNm(rs.getString("cNm"));
+                    displayData.setTkn(rs.getString("tkn"));
+                    displayData.setViNm(rs.getString("nm"));
+                    displayData.setDt(rs.getTimestamp("dt").getTime());
                 }
 
             }
             // A `skip` row is written only when a display row was read for this counter.
-            if (counob != null) {
+            if (displayData != null) {
                 PreparedStatement skipInsert = connection.prepareStatement("INSERT INTO skip (`cNm`, `cId` , `dt`, `tkn`, `nm`) VALUES (?, ?, ?, ?, ?)");
-                skipInsert.setString(1, counob.getNm());
-                skipInsert.setString(2, counob.getId());
-                skipInsert.setString(3, getDateTime(counob.getDt()));
-                skipInsert.setString(4, counob.getTkn());
-                skipInsert.setString(5, counob.getViNm());
+                skipInsert.setString(1, displayData.getNm());
+                skipInsert.setString(2, displayData.getId());
+                skipInsert.setString(3, getDateTime(displayData.getDt()));
+                skipInsert.setString(4, displayData.getTkn());
+                skipInsert.setString(5, displayData.getViNm());
                 skipInsert.executeUpdate();
             }
             // The counter's display rows are cleared only once the skip is recorded from them.

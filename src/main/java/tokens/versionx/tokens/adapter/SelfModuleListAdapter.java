@@ -56,7 +56,7 @@ public class SelfModuleListAdapter extends RecyclerView.Adapter<SelfModuleListAd
             @Override
             public void onClick(View v) {
                 TokenUpdateAsyncTask task = new TokenUpdateAsyncTask(context.getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE), department, context);
-                task.OncCompletionOfUpdateAsync(SelfModuleListAdapter.this);
+                task.setCompletionOfAsync(SelfModuleListAdapter.this);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
