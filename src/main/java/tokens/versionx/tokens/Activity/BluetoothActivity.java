@@ -37,6 +37,7 @@ import java.util.Set;
 import tokens.versionx.tokens.Printing.DrawerService;
 import tokens.versionx.tokens.R;
 import tokens.versionx.tokens.Util.CustomAdapter;
+import tokens.versionx.tokens.Util.Global;
 
 /**
  * Lists paired Bluetooth devices plus any found during discovery, connects the tapped one through
@@ -127,8 +128,8 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
                 BluetoothActivity.dialog.setCancelable(false);
                 try
                 {
-                    // When a connect starts, the dialog stays up until MHandler gets message
-                    // 100005. It is dismissed at once if a connection is already active or in
+                    // When a connect starts, the dialog stays up until MHandler gets
+                    // MSG_WORKTHREAD_SEND_CONNECTBTRESULT. It is dismissed at once if a connection is already active or in
                     // progress, or if anything throws.
                     BluetoothActivity.dialog.show();
 
@@ -353,13 +354,13 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
         {
 
             // Bluetooth connection result
-            if(msg.what== 100005)
+            if(msg.what== Global.MSG_WORKTHREAD_SEND_CONNECTBTRESULT)
             {
-                // arg1 == 1 means success. Any other value is reported as a failure.
+                // arg1 == SUCCESS means success. Any other value is reported as a failure.
                 int result= msg.arg1;
                 String msgConnectionResult="Connection Failed! Try again";
 
-                if(result==1)
+                if(result==Global.SUCCESS)
                     msgConnectionResult="Successful Connection";
 
 
@@ -372,7 +373,7 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
                     // msg.obj carries the device address. It is saved as "devNm" in "bluetoothSp"
                     // only when the connection succeeded.
                     String address= msg.obj.toString();
-                    if(result==1) {
+                    if(result==Global.SUCCESS) {
                         final String PREFS_NAME = "bluetoothSp";
 
                         SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

@@ -271,11 +271,11 @@ class HomeActivity() : AppCompatActivity() {
         val btn_ok: Button = print_dialog.findViewById<View>(R.id.btn_ok_print) as Button
         val ed_ip_ll: TextInputLayout = print_dialog.findViewById<View>(R.id.ed_ip_ll) as TextInputLayout
 
-        if (loginSp!!.getInt("printingTyp", 0) == 0) {
+        if (loginSp!!.getInt("printingTyp", Global.BLUETOOTH_PRINT) == Global.BLUETOOTH_PRINT) {
             rb_bt.isChecked = true
-        } else if (loginSp!!.getInt("printingTyp", 0) == 2) {
+        } else if (loginSp!!.getInt("printingTyp", Global.BLUETOOTH_PRINT) == Global.USB_PRINT) {
             rb_usb.isChecked = true
-        } else if (loginSp!!.getInt("printingTyp", 0) == 1) {
+        } else if (loginSp!!.getInt("printingTyp", Global.BLUETOOTH_PRINT) == Global.NETWORK_PRINT) {
             rb_network.isChecked = true
             ed_ip_ll.visibility = View.VISIBLE
             ed_ip.setText(loginSp!!.getString("networkIp", ""))
@@ -308,15 +308,15 @@ class HomeActivity() : AppCompatActivity() {
 
             if (rb_bt.isChecked) {
                 startActivity(Intent(context, BluetoothActivity::class.java))
-                editor.putInt("printingTyp", 0).apply()
+                editor.putInt("printingTyp", Global.BLUETOOTH_PRINT).apply()
             } else if (rb_usb.isChecked) {
-                editor.putInt("printingTyp", 2).apply()
+                editor.putInt("printingTyp", Global.USB_PRINT).apply()
             } else if (rb_network.isChecked) {
                 // This trims spaces and control characters, the same as Java's trim.
                 val ip = ed_ip.text.toString().trim { it <= ' ' }
                 if (ip.isNotEmpty()) {
                     editor.putString("networkIp", ip).apply()
-                    editor.putInt("printingTyp", 1).apply()
+                    editor.putInt("printingTyp", Global.NETWORK_PRINT).apply()
                 } else {
                     // An empty IP keeps the earlier printing type and IP. The controller IP and
                     // Epson choice below are still saved.
@@ -384,9 +384,10 @@ class HomeActivity() : AppCompatActivity() {
             val buff: ByteArray? = buf
 
             when (msg.what) {
-                100001, 100005, 100029 -> {
+                Global.MSG_WORKTHREAD_SEND_CONNECTNETRESULT, Global.MSG_WORKTHREAD_SEND_CONNECTBTRESULT,
+                Global.MSG_WORKTHREAD_SEND_CONNECTUSBRESULT -> {
                     // send the pending buffer to the connected printer
-                    if (result == 1) {
+                    if (result == Global.SUCCESS) {
                         // The whole pending buffer is sent from offset 0. For example, a 120-byte
                         // buffer goes out with intpara1 = 0 and intpara2 = 120.
                         if (buff != null && DrawerService.workThread != null && DrawerService.workThread.isConnected) {
@@ -395,26 +396,26 @@ class HomeActivity() : AppCompatActivity() {
                             data.putInt("intpara1", 0)
                             data.putInt("intpara2", buff.size)
                             data.putInt("completed", 0)
-                            DrawerService.workThread.handleCmd(100100, data)
+                            DrawerService.workThread.handleCmd(Global.CMD_POS_WRITE, data)
                         }
                     }
                 }
-                100101 -> {
-                    if (result == 0) {
+                Global.CMD_POS_WRITERESULT -> {
+                    if (result == Global.FAILED) {
                         buf = buff
                         // reconnect using the configured printing type
-                        if (loginSp.getInt("printingTyp",1) == 1) {
+                        if (loginSp.getInt("printingTyp", Global.NETWORK_PRINT) == Global.NETWORK_PRINT) {
                             // Port 9100 is the usual raw TCP printing port.
                             DrawerService.workThread.connectNet(loginSp.getString("networkIp", ""), 9100)
                         }
                         // Stored printingTyp values are 0 for Bluetooth, 1 for network and 2 for
                         // USB. Here a missing value counts as network, while the settings dialog
                         // treats a missing value as Bluetooth.
-                        if (loginSp.getInt("printingTyp",1) == 0) {
+                        if (loginSp.getInt("printingTyp", Global.NETWORK_PRINT) == Global.BLUETOOTH_PRINT) {
                             val blueDevice = context!!.getSharedPreferences("bluetoothSp", MODE_PRIVATE)
                             DrawerService.workThread.disconnectBt()
                             DrawerService.workThread.connectBt(blueDevice.getString("devNm", ""))
-                        } else if (loginSp.getInt("printingTyp",1) == 2) {
+                        } else if (loginSp.getInt("printingTyp", Global.NETWORK_PRINT) == Global.USB_PRINT) {
                             DrawerService.workThread.disconnectUsb()
                             connectUsb(context, loginSp)
                         }

@@ -161,8 +161,8 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
         val sp = context.getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE)
         // 0 goes through connectBt, 1 through connectNet, 2 through connectUsb; any other value
         // sends nothing.
-        val pType = sp.getInt("printingTyp", 0)
-        if (pType == 0) {
+        val pType = sp.getInt("printingTyp", Global.BLUETOOTH_PRINT)
+        if (pType == Global.BLUETOOTH_PRINT) {
             // While a Bluetooth connect is in progress the ticket is not sent; only a toast is
             // shown.
             if (DrawerService.workThread != null && !DrawerService.workThread.isConnecting) {
@@ -171,7 +171,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
                     data.putByteArray("bytespara1", buf)
                     data.putInt("intpara1", 0)
                     data.putInt("intpara2", buf!!.size)
-                    DrawerService.workThread.handleCmd(100100, data)
+                    DrawerService.workThread.handleCmd(Global.CMD_POS_WRITE, data)
                 } else {
                     val devNm: String = sp2.getString("devNm", "")!!
                     // With no saved device name nothing is connected or sent.
@@ -183,7 +183,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
             } else {
                 Toast.makeText(context, "Wait, Bluetooth is being connected", Toast.LENGTH_LONG).show()
             }
-        } else if (pType == 1) {
+        } else if (pType == Global.NETWORK_PRINT) {
             // When not connected this only starts a connect; the bytes are left in
             // HomeActivity.buf.
             if (DrawerService.workThread != null && !DrawerService.workThread.isConnected) {
@@ -198,9 +198,9 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
                 data.putInt("intpara1", 0)
                 data.putInt("intpara2", buf.size)
                 data.putInt("intpara3", 0)
-                DrawerService.workThread.handleCmd(100100, data)
+                DrawerService.workThread.handleCmd(Global.CMD_POS_WRITE, data)
             }
-        } else if (pType == 2) {
+        } else if (pType == Global.USB_PRINT) {
             val usbManager =
                 context.getSystemService(Context.USB_SERVICE) as UsbManager
             val dev = usbManager.deviceList
@@ -226,7 +226,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
                     data.putInt("intpara1", 0)
                     data.putInt("intpara2", buf.size)
 
-                    DrawerService.workThread.handleCmd(100100, data)
+                    DrawerService.workThread.handleCmd(Global.CMD_POS_WRITE, data)
                 }
             }
         }

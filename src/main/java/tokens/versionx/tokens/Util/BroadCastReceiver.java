@@ -21,7 +21,7 @@ import static tokens.versionx.tokens.Util.Global.*;
 
 /**
  * Reacts to USB attach and USB permission broadcasts. It acts only while the login preferences say
- * the user is logged in and the print mode stored under PRINTING is 2 (USB_PRINT).
+ * the user is logged in and the print mode stored under PRINTING is USB_PRINT.
  */
 public class BroadCastReceiver extends BroadcastReceiver {
 
@@ -29,14 +29,14 @@ public class BroadCastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        loginSp = context.getSharedPreferences(SP, 0);
+        loginSp = context.getSharedPreferences(SP, Context.MODE_PRIVATE);
         Toast.makeText(context,"inside receiver", Toast.LENGTH_SHORT).show();
         if (loginSp.getBoolean(IS_LOGGED_IN, false)) {
             // On attach, every connected USB device is listed in a chooser so one can be asked for
             // permission.
             if(intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")){
                 Toast.makeText(context,"usb attached", Toast.LENGTH_SHORT).show();
-                if (loginSp.getInt(PRINTING, 0) == 2) {
+                if (loginSp.getInt(PRINTING, BLUETOOTH_PRINT) == USB_PRINT) {
                     setUSBPrinter(context, (UsbManager) context.getSystemService(Context.USB_SERVICE));
                 }
             }
@@ -46,7 +46,7 @@ public class BroadCastReceiver extends BroadcastReceiver {
             if (intent.getAction().equalsIgnoreCase(ACTION_USB_PERMISSION)) {
                 boolean granted =intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (granted) {
-                    if (loginSp.getInt(PRINTING, 0) == 2) {
+                    if (loginSp.getInt(PRINTING, BLUETOOTH_PRINT) == USB_PRINT) {
                         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                         UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 

@@ -26,7 +26,7 @@ public class CustomAdapter extends SimpleAdapter {
 
     public CustomAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
-        bluetoothSp = context.getSharedPreferences(BLUETOOTH_SP, 0);
+        bluetoothSp = context.getSharedPreferences(BLUETOOTH_SP, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -174,18 +174,18 @@ class EpsonPrint:  ReceiveListener {
         val pref = context.getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE)
         val prefSp = context.getSharedPreferences("bluetoothSp", Context.MODE_PRIVATE)
 
-        when (pref.getInt("printingTyp", 0)) {
-            0 -> {
+        when (pref.getInt("printingTyp", Global.BLUETOOTH_PRINT)) {
+            Global.BLUETOOTH_PRINT -> {
                 val address = prefSp.getString("devNm", "")
                 printData("BT:$address")
             }
-            1 -> {
+            Global.NETWORK_PRINT -> {
                 val ip = pref.getString("networkIp", "")
                 printData("TCP:$ip")
             }
-             2 -> {
-                 printData("USB:")
-             }
+            Global.USB_PRINT -> {
+                printData("USB:")
+            }
         }
     }
 

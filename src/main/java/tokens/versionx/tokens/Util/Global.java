@@ -24,8 +24,7 @@ public class Global {
     public static final int FAILED = 0;
     public static final int SUCCESS = 1;
     /**
-     * Print mode values stored under PRINTING. BroadCastReceiver compares against the literal 2,
-     * which is USB_PRINT.
+     * Print mode values stored under PRINTING.
      */
     public static final int BLUETOOTH_PRINT = 0;
     public static final int NETWORK_PRINT = 1;
@@ -81,7 +80,7 @@ public class Global {
     /**
      * Login-preferences key holding the chosen print mode.
      */
-    public static final String PRINTING="printingTyp";;
+    public static final String PRINTING="printingTyp";
     public static final String PACKAGE_NAME = "versionx.token";
 
     public static final String GROUP_NAME = "groupName";

@@ -18,7 +18,7 @@ class DepartmentsViewModel(context: Context, departmentsRepository: DepartmentsR
     var context: Context? = context
     var departmentsRepository: DepartmentsRepository? = departmentsRepository
     var departments: MutableLiveData<ArrayList<Department>>? = MutableLiveData<ArrayList<Department>>()
-    var sp: SharedPreferences? = context.getSharedPreferences("LOGIN_SP", 0)
+    var sp: SharedPreferences? = context.getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE)
 
     fun getAllDepartments() : MutableLiveData<ArrayList<Department>>{
         // The fetch runs on the IO dispatcher, so postValue is used. The same LiveData is returned

@@ -11,9 +11,9 @@ class SettingsViewModel(context: Context, settingsRepository: SettingsRepository
     var context: Context? = context
     var settingsRepository: SettingsRepository? = settingsRepository
     /**
-     * Mode 0 is private. This is the same "LOGIN_SP" file that DepartmentsViewModel opens.
+     * This is the same "LOGIN_SP" file that DepartmentsViewModel opens.
      */
-    var sp: SharedPreferences? = context.getSharedPreferences("LOGIN_SP", 0)
+    var sp: SharedPreferences? = context.getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE)
 
     /**
      * The three calls run in order on the caller's thread. They all share the same preferences.
