@@ -81,15 +81,14 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_settings);
 
-        final String PREFS_NAME = "bluetoothSp";
-        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE);
         dialog = new ProgressDialog(this);
 
-        listView = (ListView) findViewById(R.id.listViewSettingConnect);
-        tv_heading = (TextView) findViewById(R.id.tv_settings_heading);
+        listView = findViewById(R.id.listViewSettingConnect);
+        tv_heading = findViewById(R.id.tv_settings_heading);
 
-        iv_menu = (ImageView) findViewById(R.id.iv_menu);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_menu = findViewById(R.id.iv_menu);
+        iv_back = findViewById(R.id.iv_back);
         boundedPrinters = getBoundedPrinters();
 
         // The key array and the view id array pair up by index: ICON goes to the icon view,
@@ -139,7 +138,7 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
 
                     }
                     else
-                        BluetoothActivity.dialog.dismiss();;
+                        BluetoothActivity.dialog.dismiss();
 
                 }
                 catch(Exception ex)
@@ -276,8 +275,6 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
                     {
                         return;
                     }
-                    String macTMP = device.getAddress();
-                    String nameTMP = device.getName();
                     Map<String, Object> item = new HashMap<String, Object>();
                     item.put(ICON, android.R.drawable.stat_sys_data_bluetooth);
                     item.put(PRINTERNAME, device.getName());
@@ -291,8 +288,8 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
                     {
                         Map<String, Object> listitem = new HashMap<String, Object>();
                         listitem.put(ICON, android.R.drawable.stat_sys_data_bluetooth);
-                        listitem.put(PRINTERNAME, nameTMP);
-                        listitem.put(PRINTERMAC, macTMP);
+                        listitem.put(PRINTERNAME, device.getName());
+                        listitem.put(PRINTERMAC, device.getAddress());
                         listitem.put(CONNECTEDTEXT, "");
                         boundedPrinters.add(listitem);
                     }
@@ -338,14 +335,12 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
         String from_page;
         MHandler( Context context, CustomAdapter lv_adapter)
         {
-            this.from_page = from_page;
             this.lv_adapter= lv_adapter;
             this.context= context;
 
         }
 
         MHandler(Context context) {
-            this.from_page = from_page;
             this.context= context;
         }
 
@@ -374,9 +369,7 @@ public class BluetoothActivity extends Activity implements PopupMenu.OnMenuItemC
                     // only when the connection succeeded.
                     String address= msg.obj.toString();
                     if(result==Global.SUCCESS) {
-                        final String PREFS_NAME = "bluetoothSp";
-
-                        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences sp = context.getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE);
 
                         // commit() writes synchronously, so the address is stored before the
                         // toast's dialog is cancelled.

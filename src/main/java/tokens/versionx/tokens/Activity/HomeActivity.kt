@@ -140,7 +140,7 @@ class HomeActivity() : AppCompatActivity() {
     }
 
     fun fetchCounters() {
-        val factory = CountersViewModelFactory(loginSp as SharedPreferences, CountersRepository())
+        val factory = CountersViewModelFactory(loginSp!!, CountersRepository())
         val model = ViewModelProvider(this, factory).get(CountersViewModel::class.java)
 
         val obs = model.getCounters()
@@ -350,7 +350,7 @@ class HomeActivity() : AppCompatActivity() {
             mHandler = MHandler(this, loginSp!!)
             // The handler is registered before the service starts, so messages from the service
             // can reach it from the start.
-            DrawerService.addHandler(mHandler as Handler)
+            DrawerService.addHandler(mHandler!!)
 
             val intent = Intent(this, DrawerService::class.java)
             startService(intent)
@@ -402,7 +402,6 @@ class HomeActivity() : AppCompatActivity() {
                 }
                 Global.CMD_POS_WRITERESULT -> {
                     if (result == Global.FAILED) {
-                        buf = buff
                         // reconnect using the configured printing type
                         if (loginSp.getInt("printingTyp", Global.NETWORK_PRINT) == Global.NETWORK_PRINT) {
                             // Port 9100 is the usual raw TCP printing port.
@@ -439,7 +438,6 @@ class HomeActivity() : AppCompatActivity() {
                 // Permission is requested for every device checked up to and including the match,
                 // not only for the matching one.
                 manager.requestPermission(device, permissionIntent)
-                val deviceName: String = device.deviceName
                 val vendorId = device.vendorId
                 val productId = device.productId
                 // The stored vendorId and productId default to 0. If no attached device matches,

@@ -61,10 +61,10 @@ public class SplashScreenActivity extends Activity {
     }
 
     public void initGUI() {
-        progressBar = (ProgressBar) findViewById(R.id.pb_splashScreen);
+        progressBar = findViewById(R.id.pb_splashScreen);
         // Set here because initGUI runs before the delayed runnable reads it.
         loginSp = getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#009A9A"), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#009A9A"), PorterDuff.Mode.MULTIPLY);
     }
 
     private void deleteOldData(){

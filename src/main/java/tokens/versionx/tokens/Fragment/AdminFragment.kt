@@ -199,7 +199,7 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
             ViewModelProvider(this, viewModelProviderFactory).get(CountersViewModel::class.java)
         println("counter 1 here")
         val counterData = countersViewModel.updateNextCounter(counter, skip)
-        counterData!!.observe(this, Observer { response ->
+        counterData.observe(this, Observer { response ->
             println("counter here response" + response.status)
             if (response.status != -1) {
                 counterData.removeObservers(this)
@@ -218,7 +218,7 @@ class AdminFragment : Fragment(), AdminModuleListAdapter.printingDataInterface {
                         for (i in 0 until (selectedCounters!!.size)) {
                             for (counter in counters) {
                                 if (counter.id == selectedCounters!!.get(i).id)
-                                    (counterList!!.add(counter))
+                                    counterList!!.add(counter)
                             }
                         }
                     }

@@ -118,7 +118,7 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
             departemntList!!.clear()
             // On a null or empty result nothing is bound.
             if(departments !=null  && departments.size>0){
-                departemntList!!.addAll(departments!!)
+                departemntList!!.addAll(departments)
                 setSelfAdapter()
 
             }

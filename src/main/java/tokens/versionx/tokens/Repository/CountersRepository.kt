@@ -107,7 +107,6 @@ class CountersRepository {
 
             con = DriverManager.getConnection("jdbc:mysql://" + loginSp.getString("hardware_ip", "") + "/" + loginSp.getString("hwDb", ""),
                     loginSp.getString("db_usernm", ""), loginSp.getString("db_userPassword", ""))
-            rset = null
             stmt = con!!.createStatement()
             rset = stmt.executeQuery("SELECT * FROM display")
 
@@ -167,7 +166,6 @@ class CountersRepository {
             stmt = con!!.createStatement()
 
             if (skip){
-                skipRset = null
                 val displayStmt = prepare(con, "SELECT * FROM display WHERE cId = ?", selectedCounter.id)
                 rset = displayStmt.executeQuery()
                 // If several rows match, the last one read wins.

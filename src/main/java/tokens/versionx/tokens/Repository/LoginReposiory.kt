@@ -31,7 +31,7 @@ class LoginReposiory {
     fun login(sp: SharedPreferences, email: String, pass: String): MutableLiveData<Response> {
         responseData = MutableLiveData()
         // The entered code is signed in as an e-mail address under the fixed domain
-        mAuth.signInWithEmailAndPassword(email.trim().toString() + domain, pass.trim().toString())
+        mAuth.signInWithEmailAndPassword(email.trim() + domain, pass.trim())
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     // The code is passed without the domain suffix, because it is matched against
@@ -53,7 +53,7 @@ class LoginReposiory {
         val firebaseDatabase: FirebaseDatabase = PersistentDatabase.getDatabase()
         val myRef: DatabaseReference = firebaseDatabase.getReference("biz/")
 
-        myRef.orderByChild("code").equalTo(email.trim().toString()).addListenerForSingleValueEvent(
+        myRef.orderByChild("code").equalTo(email.trim()).addListenerForSingleValueEvent(
             object :
                 ValueEventListener {
                 override fun onDataChange(mainSnapshot: DataSnapshot) {
@@ -139,8 +139,7 @@ class LoginReposiory {
                     nm = "${deviceMap["nm"]}"
                 }
                 deviceMap["ver"] = "${sp.getString(Global.VERSION_NUMBER, "")}"
-                val liLong = Calendar.getInstance().timeInMillis
-                deviceMap["dt"] = liLong
+                deviceMap["dt"] = Calendar.getInstance().timeInMillis
                 deviceMap["force"] = true
                 deviceMap["app"] = "entryToken"
 

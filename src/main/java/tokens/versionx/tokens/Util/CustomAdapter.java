@@ -33,8 +33,8 @@ public class CustomAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view= super.getView(position, convertView, parent);
         getItem(position);
-         TextView mac=(TextView)view.findViewById(R.id.tvListItemPrinterMac);
-        TextView tvConnected = (TextView) view.findViewById(R.id.tvListItemConnected);
+        TextView mac=view.findViewById(R.id.tvListItemPrinterMac);
+        TextView tvConnected = view.findViewById(R.id.tvListItemConnected);
         // The label shows only when the worker thread exists and reports connected, and the row's
         // MAC is non-empty. Every other path sets it to GONE, which also clears recycled rows.
         if((DrawerService.workThread!=null && (DrawerService.workThread.isConnected()))&& !(mac.getText().toString().trim().isEmpty())){

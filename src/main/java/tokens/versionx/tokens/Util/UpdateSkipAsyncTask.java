@@ -60,10 +60,8 @@ public class UpdateSkipAsyncTask extends AsyncTask<Void, Void, String> {
         this.loginSp = loginSp;
         this.counter_nm = counterName;
         this.counter_Id = counterId;
-        this.dt = dt;
         this.vizKey = vizKey;
         this.token_No = token;
-        this.action = action;
         this.counterList = new ArrayList<>();
         this.context = context;
         progressDialog = new ProgressDialog(context);
