@@ -152,11 +152,11 @@ class SelfFragment : Fragment(), SelfModuleListAdapter.printingDataInterface, Re
             // The bytes are also kept in HomeActivity.buf before dispatch, so they outlive this
             // call while a connect begun below completes.
             HomeActivity.buf=getPrintingBytes(nm!!,no!!)
-            getPrintingType(requireContext(),HomeActivity.buf!!)
+            sendByPrintingType(requireContext(),HomeActivity.buf!!)
         }
 
     }
-    private fun   getPrintingType(context:Context,buf:ByteArray?){
+    private fun sendByPrintingType(context:Context,buf:ByteArray?){
         val sp2 = context.getSharedPreferences("bluetoothSp", Context.MODE_PRIVATE)
         val sp = context.getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE)
         // 0 goes through connectBt, 1 through connectNet, 2 through connectUsb; any other value

@@ -11,7 +11,7 @@ import com.epson.epos2.printer.ReceiveListener
 import tokens.versionx.tokens.Fragment.SelfFragment
 
 /**
- * Builds a slip with setPrint, then sends it with getPrintingType. Both work on the shared
+ * Builds a slip with setPrint, then sends it with sendByPrintingType. Both work on the shared
  * SelfFragment.mPrinter.
  */
 class EpsonPrint:  ReceiveListener {
@@ -83,7 +83,7 @@ class EpsonPrint:  ReceiveListener {
     // print process
     fun printSlip(context: Context, businessNm : String?, token: String, counterNm: String?) {
         setPrint(context, businessNm, token, counterNm)
-        getPrintingType(context)
+        sendByPrintingType(context)
     }
 
     fun setPrint(context: Context?, businessNm : String?, token: String, counterNm: String?) {
@@ -170,7 +170,7 @@ class EpsonPrint:  ReceiveListener {
      * address or IP gives a bare "BT:" or "TCP:" target. Any other value sends nothing and leaves
      * the commands queued.
      */
-    private fun getPrintingType(context: Context) {
+    private fun sendByPrintingType(context: Context) {
         val pref = context.getSharedPreferences("LOGIN_SP", Context.MODE_PRIVATE)
         val prefSp = context.getSharedPreferences("bluetoothSp", Context.MODE_PRIVATE)
 
