@@ -40,7 +40,7 @@ import tokens.versionx.tokens.Model.Counter;
 import tokens.versionx.tokens.Util.PersistentDatabase;
 import tokens.versionx.tokens.Util.UpdateSkipAsyncTask;
 
-/** Job 5: the admin board, Next / Skip and its refreshes. */
+/** The admin board, Next / Skip and its refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminBoardTest {
     private SharedPreferences sp;

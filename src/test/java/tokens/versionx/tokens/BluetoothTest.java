@@ -27,7 +27,7 @@ import java.util.UUID;
 import tokens.versionx.tokens.Activity.BluetoothActivity;
 import tokens.versionx.tokens.Printing.DrawerService;
 
-/** Job 9: the Bluetooth printer screen connects a printer that then prints slips. */
+/** The Bluetooth printer screen connects a printer that then prints slips. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     static final String MAC = "00:11:22:33:44:55";

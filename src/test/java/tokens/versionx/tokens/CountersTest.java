@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tokens.versionx.tokens.Activity.HomeActivity;
 
-/** Job 4: the Admin menu's counter selection. */
+/** The Admin menu's counter selection. */
 @RunWith(RobolectricTestRunner.class)
 public class CountersTest {
     private SharedPreferences sp;

@@ -20,7 +20,7 @@ import tokens.versionx.tokens.Printing.DrawerService;
 import tokens.versionx.tokens.Util.Global;
 import tokens.versionx.tokens.Util.PersistentDatabase;
 
-/** Job 3: Home copies the Firebase settings, starts printing and shows the stored mode. */
+/** Home copies the Firebase settings, starts printing and shows the stored mode. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private SharedPreferences sp;

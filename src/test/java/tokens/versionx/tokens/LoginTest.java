@@ -33,7 +33,7 @@ import tokens.versionx.tokens.Activity.LoginActivity;
 import tokens.versionx.tokens.Util.Global;
 import tokens.versionx.tokens.Util.PersistentDatabase;
 
-/** Job 2: sign-in with the business code, group choice and device registration. */
+/** Sign-in with the business code, group choice and device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final Object NONE = new Object();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tokens.versionx.tokens.Activity.BluetoothActivity;
 import tokens.versionx.tokens.Activity.HomeActivity;
 
-/** Job 7: the print settings dialog of self mode. */
+/** The print settings dialog of self mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintSettingsTest {
     SharedPreferences sp;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import tokens.versionx.tokens.Activity.HomeActivity;
 import tokens.versionx.tokens.Util.CommonMethods;
 
-/** Job 6: the self kiosk issues numbered tokens. */
+/** The self kiosk issues numbered tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfKioskTest {
     private SharedPreferences sp;

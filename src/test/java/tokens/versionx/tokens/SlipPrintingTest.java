@@ -33,7 +33,7 @@ import tokens.versionx.tokens.Fragment.SelfFragment;
 import tokens.versionx.tokens.Printing.DrawerService;
 import tokens.versionx.tokens.Util.Global;
 
-/** Job 8: slips from the self kiosk reach a network printer at 127.0.0.1:9100. */
+/** Slips from the self kiosk reach a network printer at 127.0.0.1:9100. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipPrintingTest {
     SharedPreferences sp;

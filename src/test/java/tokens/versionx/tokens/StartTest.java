@@ -20,7 +20,7 @@ import tokens.versionx.tokens.Activity.HomeActivity;
 import tokens.versionx.tokens.Activity.LoginActivity;
 import tokens.versionx.tokens.Activity.SplashScreenActivity;
 
-/** Job 1: the splash opens Login, or Home after clearing rows older than today. */
+/** The splash opens Login, or Home after clearing rows older than today. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

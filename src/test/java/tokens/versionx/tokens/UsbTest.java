@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tokens.versionx.tokens.Printing.DrawerService;
 
-/** Job 10: a USB printer is chosen on attach, granted, connected and prints by bulk transfer. */
+/** A USB printer is chosen on attach, granted, connected and prints by bulk transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbTest {
     static final String PERMISSION = "versionx.token.USB_PERMISSION";
